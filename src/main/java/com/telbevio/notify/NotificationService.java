@@ -1,112 +1,105 @@
 package com.telbevio.notify;
 
-import android.bluetooth.BluetoothHeadset;
-import android.content.Context;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.drawable.Drawable;
-import android.hardware.Sensor;
-import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
-import android.media.MediaPlayer;
-import android.os.Handler;
-import android.service.notification.NotificationListenerService;
-import android.telephony.TelephonyManager;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.BroadcastReceiver;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.os.BatteryManager;
-import android.widget.Toast;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.google.android.gms.common.api.GoogleApiClient;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import android.app.AlarmManager;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Color;
-import android.os.Bundle;
-import android.provider.Settings;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.ActivityRecognition;
-import java.util.Set;
-import android.app.NotificationManager;
-import android.os.Build;
-import java.io.File;
-import java.io.FileFilter;
-import android.service.notification.StatusBarNotification;
-import android.text.TextUtils;
-import android.app.Notification;
-import android.os.PowerManager;
-import java.util.StringTokenizer;
-import android.app.RemoteInput;
 import android.content.pm.PackageManager;
-import android.util.Log;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-import android.annotation.SuppressLint;
-import android.app.NotificationChannel;
-import androidx.core.app.NotificationCompat;
-import java.util.Calendar;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.content.ComponentName;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
-import java.io.BufferedWriter;
-import java.io.FileWriter;
-import java.io.IOException;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
-
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Nearly all state is static, so it is shared by every instance and by other classes in the
  * process. It survives the service being unbound and rebound, and returns to these initial values
  * only when the process restarts.
- */
-/**
+ *
  * Notification listener whose shared state lives in static fields, read and written by the
  * receivers and the periodic verification task below.
- */
-/**
+ *
  * Listens for posted notifications and turns them into queued messages to be read aloud.
- */
-@SuppressLint("NewApi")
-/**
+ *
  * Notification listener that also receives sensor events. Settings live in public static fields so
  * other components can read them without holding an instance; getPreferences refreshes them from
  * storage.
- */
-/**
+ *
  * Listener service whose static fields hold the live copy of every user option. Each option is
  * kept in two places, the static field and a stored preference, and setOption keeps the two in
  * step.
- */
-/**
+ *
  * The system binds this as a NotificationListenerService only after the user grants notification
  * access. As a SensorEventListener it gets sensor callbacks only while registered with a
  * SensorManager.
@@ -114,6 +107,7 @@ import java.util.HashSet;
 //
 // NotificationService is the main Android Service used to receive the Android System Notifications
 //
+@SuppressLint("NewApi")
 public class NotificationService extends NotificationListenerService implements SensorEventListener {
     private static String TAG = "NOTIFY";
 
@@ -121,7 +115,6 @@ public class NotificationService extends NotificationListenerService implements 
      * Set in onCreate from getApplicationContext; the static helpers and callbacks here rely on
      * it.
      */
-    
     private static Context contextNS;
     private static SensorEventListener mListener;
     private static Sensor senAccelerometer;
@@ -131,11 +124,9 @@ public class NotificationService extends NotificationListenerService implements 
      * These statics are process-wide, so every caller of the static helpers sees the same
      * settings.
      */
-    
 	/**
 	 * A single shared preferences helper. Every read and write in getPreferences goes through it.
 	 */
-	
     /**
      * Created at class load, before any service instance exists.
      */
@@ -144,14 +135,12 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Set in onCreate and cleared at the start of onDestroy; non-null means the service is alive.
      */
-    
     private static NotificationService instance = null;
 
     /**
      * new Handler() binds to the Looper of the thread that loads this class. Runnables posted by
      * vocalizeSelf run there.
      */
-    
     /**
      * Handler() with no arguments binds to the Looper of the thread that first initializes this
      * class, and throws if that thread has no Looper. The first access to any static member of
@@ -162,14 +151,12 @@ public class NotificationService extends NotificationListenerService implements 
      * Period of the verification task in ms. It must stay between 1 and 60000 (see the per-minute
      * widget check).
      */
-    
     // period of the verification task in milliseconds
     
     public static int thCycle = 5000;
     /**
      * Starts at -1 so that the first cycle counts as 0.
      */
-    
     private static int numberCycles = -1;
 
   // check status interval
@@ -182,7 +169,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * One slot per debug category. See setDebugMessage for which id writes which slot.
      */
-    
     /**
      * All eight slots start as null, not "", until something assigns them, so readers must allow
      * for null.
@@ -198,7 +184,6 @@ public class NotificationService extends NotificationListenerService implements 
 	 * Stays 0 unless assigned elsewhere. At 0 the SDK check in getPreferences never forces
 	 * modeWAvocal to 0.
 	 */
-	
     public static int targetSdkVersion = 0;
 
   // variables for defining the options filter to show on the options list
@@ -208,13 +193,11 @@ public class NotificationService extends NotificationListenerService implements 
 	 * Set to 0 when expert mode is turned off or option lookup ends, and to -1 while option lookup
 	 * is active.
 	 */
-	
     public static int nOptionStack = 0;
     public static ArrayList<Integer> optionList = new ArrayList<Integer>();
 	/**
 	 * Set to 1 or 0 by the EXPERT option; it starts at -1 until that option is set.
 	 */
-	
     public static int nExpertLevel = -1;
     public static boolean bVocalCommandMode = false;
     public static boolean bVocalCommandPrivateMode = false;
@@ -232,7 +215,6 @@ public class NotificationService extends NotificationListenerService implements 
 	 * 0 means all messages, 1 is set by SHORTMESSAGEENABLE and 2 by SHORTMESSAGEMAILENABLE. Both
 	 * options write this same field and key.
 	 */
-	
     public static int nOnly_short_messages = 0;
 
     public static boolean bwarning_if_BT_connection = false;
@@ -320,21 +302,17 @@ public class NotificationService extends NotificationListenerService implements 
      * In-memory copy of the notification history, mirrored to the "jsonNotifiche" preference on
      * every change.
      */
-    
     public static String jsonStringNotifiche = "";
     /**
      * Cap shared by msgInfoList and the JSON history.
      */
-    
 	/**
 	 * Default history cap. getPreferences overrides it from the key "max_hist_notif", not from the
 	 * field name.
 	 */
-	
     /**
      * Upper bound on the number of notifications loaded from jsonStringNotifiche.
      */
-    
     public static int MAXHISTNOTIF = 50;
     static boolean isPlugged = false;
     public static String passwordMessages = "";
@@ -344,11 +322,9 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * 0 means messages are never held back for concatenation.
      */
-    
     /**
      * Milliseconds to keep merging messages from one sender before speaking. 0 disables merging.
      */
-    
     public static int milliToWaitToConcatenate = 0;
     public static int nCommandMixedMode2Phase = 0;
 
@@ -374,7 +350,6 @@ public class NotificationService extends NotificationListenerService implements 
      * Time window with HHMM start and end, inclusive epoch-millisecond date bounds and d1..d7
      * indexed by DAY_OF_WEEK - 1.
      */
-    
     // Class to define custom calendar options for the profiles
     
     /**
@@ -421,18 +396,15 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Every new entry has flagexist set to true.
      */
-    
   /**
    * A bonded device entry. flagexist is true on construction; updateBondedDevices uses it to mark
    * entries still bonded.
    */
-  
     // -----------------------------------------
     
     /**
      * One bluetooth device known to the app; flagexist always starts true.
      */
-    
     // static class to retain bluetooth connections/disconnections
     
     /**
@@ -472,7 +444,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * -1 means no configuration has been picked yet; the first ConfigCommand moves it to index 0.
      */
-    
     public static int posconfigfile = -1;
     public static long lasttimeconfigfile = 0;
     public static long lasttime_RESTART = 0;
@@ -482,7 +453,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Must be at least 60000 ms, because the time-signal check divides it by one minute.
      */
-    
     /**
      * 1000 * 60 * 60 = 3,600,000 ms, which is one hour.
      */
@@ -579,12 +549,9 @@ public class NotificationService extends NotificationListenerService implements 
      * getBTAudioProfile numbers these profiles 1 to 4 by their order here and never reads the type
      * values (0, 1, 10, 2), so changing a type does not change the "-BTn" status label.
      */
-    
-	
 	/**
 	 * Each profile carries an AudioManager mode value in type.
 	 */
-	
     //audio profile
     
     // Audio profile id
@@ -685,7 +652,6 @@ public class NotificationService extends NotificationListenerService implements 
 	 * The prompt and answer strings stay null until getPreferences reaches them. Their defaults
 	 * come from string resources, not from the previous field value.
 	 */
-	
     public static String answer_call;
     public static String answer_send;
 
@@ -700,7 +666,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Holds the action label texts.
      */
-    
     public static String answer_voice_command_disable;
     public static String answer_voice_command_enable;
     public static String answer_voice_command_configure;
@@ -723,7 +688,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * 12*60*60*1000 = 43200000 ms.
      */
-    
     /**
      * As milliseconds, 43,200,000 is 12 hours (12 × 3,600,000).
      */
@@ -751,7 +715,6 @@ public class NotificationService extends NotificationListenerService implements 
 	/**
 	 * Equals this package's name. getPreferences uses it to drop the app itself from notify_apps.
 	 */
-	
     public static String app_local = "com.telbevio.notify";
     public static String notify_apps = "xxx";
 
@@ -762,11 +725,9 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Oldest message at index 0. New messages are appended at the end.
      */
-    
     /**
      * Static state, shared by every instance of the service and by static callers.
      */
-    
     // lista di attesa voci se squilla il telefono
 
     
@@ -785,7 +746,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Last posted title and text. Used to skip unchanged posts.
      */
-    
     public static String notificationTitle = "";
     public static String notificationText = "";
     public static String sMedia = "";
@@ -800,7 +760,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * MUTE turns the enabled status from green to orange.
      */
-    
     static SOUNDMEDIA currentSoundMedia = SOUNDMEDIA.SPEAKER;
 
     static String chosenAdvicetone = "";
@@ -933,19 +892,16 @@ public class NotificationService extends NotificationListenerService implements 
      * true queues messages during a call. false lets checkVocalizations speak them during the
      * call.
      */
-    
     public static boolean bAccodaDuranteTelefonata = true;
 
 
     /**
      * -1 and -2 are treated as no language available; -10 is the value before any check.
      */
-    
     /**
      * The starting value -10 is neither -1 nor -2, so "-NOLANGUAGE" is not shown before a real
      * value is stored.
      */
-    
     public static int languageAvailability = -10;
     public static List<Locale> localeList = new ArrayList<Locale>();
     /**
@@ -972,7 +928,6 @@ public class NotificationService extends NotificationListenerService implements 
 	 * The sign and the size are stored together. The magnitude is the description size, and a
 	 * negative value means OPTIONSICON is on.
 	 */
-	
     public static int optionsDescrSize = 10;
     public static boolean bWidgetOpaque = false;
     public static boolean bWidgetInHomePage = false;
@@ -986,7 +941,6 @@ public class NotificationService extends NotificationListenerService implements 
      * A message waiting for its audio file is dropped once its tolerance counter exceeds this
      * value.
      */
-    
     public static long max_tolerance_before_vocal_message = 3;
 
     public static String[] activities = new String[]{"STILL", "ONWALK", "ONRUN", "ONBIKE", "ONCAR"};
@@ -1010,7 +964,6 @@ public class NotificationService extends NotificationListenerService implements 
     /**
      * Interval between onTimer script runs.
      */
-    
     /**
      * 30 * 1000 = 30,000 ms, which is 30 seconds.
      */
@@ -1035,7 +988,6 @@ public class NotificationService extends NotificationListenerService implements 
      * (here U+200E, the left-to-right mark) is deleted from message fields by
      * eliminaCaratteriSpuri.
      */
-    
     /**
      * This is a regex character class holding U+200E (left-to-right mark). Further characters
      * belong inside the brackets, so the pattern still matches a single character from the set.
@@ -1055,7 +1007,6 @@ public class NotificationService extends NotificationListenerService implements 
      * Minimum change in battery percentage between two battery warnings. Also the rounding unit
      * for previousbatterylevel.
      */
-    
     private static int battery_step = 5;
 
     public static boolean bFirstRun = true;
@@ -1318,7 +1269,6 @@ public class NotificationService extends NotificationListenerService implements 
   /**
    * Detection interval in milliseconds passed to requestActivityUpdates.
    */
-  
     private int actcycle = 5000;
  // 5 seconds;
 
@@ -1521,7 +1471,6 @@ public class NotificationService extends NotificationListenerService implements 
      * entries, and BUTTONWCHK appears only on the entry whose id names a group other than its own
      * parent.
      */
-    
     // Option types
     
   // kind of entry in the options list
@@ -4498,7 +4447,7 @@ public class NotificationService extends NotificationListenerService implements 
 			bSelfTestAtStartup = storedPreferences.getPreferenceBooleanVariable(context, "bSelfTestAtStartup", bSelfTestAtStartup);
 			// The default is the constant 100, not the current volumeNotif. A missing key
 			// therefore resets the volume to 100 even if it was changed in memory.
-			volumeNotif = storedPreferences.getPreferenceLongVariable(context, "volume", 100);
+			volumeNotif = storedPreferences.getPreferenceLongVariable(context, "volume", 100L);
 			appendLog("NotificationService::getPreferences:volume:"+volumeNotif);
 			benabled = storedPreferences.getPreferenceBooleanVariable(context, "benabled", benabled);
 			nExpertLevel = storedPreferences.getPreferenceIntVariable(context, "nExpertLevel", nExpertLevel);
@@ -4643,7 +4592,7 @@ public class NotificationService extends NotificationListenerService implements 
 			bluetoothForcedMode = storedPreferences.getPreferenceStringVariable(context, "bluetoothForcedMode", bluetoothForcedMode);
 			// Both restart counters default to 0, not to their in-memory values, so a missing key
 			// resets them.
-			lasttime_RESTART=storedPreferences.getPreferenceLongVariable(context, "lasttime_RESTART", 0);
+			lasttime_RESTART=storedPreferences.getPreferenceLongVariable(context, "lasttime_RESTART", 0L);
 			number_consecutive_restarts=storedPreferences.getPreferenceIntVariable(context, "number_consecutive_restarts", 0);
 
 			message_format_phone_call = storedPreferences.getPreferenceStringVariable(context, "message_format_phone_call", message_format_phone_call);
@@ -7691,46 +7640,46 @@ public class NotificationService extends NotificationListenerService implements 
          */
         FULLSTATUSTEXT(80, OPTIONTYPE.CHECKBOX, 80, 0, R.string.opt_fullstatustext, R.string.opt_fullstatustext_message, Color.BLACK, R.drawable.option_icon_text);
 
-        /**
-         * Public and not final: any assignment changes the row for every user of the constant. On
-         * HEADER rows title is 0 and message holds the caption. noderesource holds 1, 0 or -1
-         * there instead of a drawable, so check type before using it as an icon.
-         */
-        public int title;
-        public int message;
-        public int color;
-        public int noderesource;
-        public OPTIONTYPE type;
-        /**
-         * Values used in this table are 0, 1 and 2; only INSPECTSTACK uses 2.
-         */
-        public int expert;
-        /**
-         * Group this row belongs to; 0 for top-level rows.
-         */
-        public int parent;
-        /**
-         * Group number, shared by the header, the opening button and every member. It is not
-         * unique per row, and it is 0 for most top-level rows.
-         */
-        public int id;
-
-        /**
-         * Arguments are positional and differ from the field declaration order: parent, type, id,
-         * expert, title, message, color, noderesource. Six of the eight are int. Swapping parent
-         * and id, or title and message, still compiles and silently moves or relabels a row.
-         */
-        OPTIONS(int parent, OPTIONTYPE type, int id, int expert, int title, int message, int color, int noderesource) {
-            this.title = title;
-            this.message = message;
-            this.color = color;
-            this.parent = parent;
-            this.noderesource = noderesource;
+        OPTIONS(int ss, OPTIONTYPE type, int ees, int ull, int tob, int mob, int sob, int iob) {
+            option_stack = ss;
+            next_stack = ees;
             this.type = type;
-            this.expert = expert;
-            this.id = id;
-
+            user_level = ull;
+            option_text = tob;
+            option_message = mob;
+            colorOption = sob;
+            iconOption = iob;
         }
+
+            public static void refreshID(Context context) {
+                try {
+
+                    // Renumber IDs without gaps, skipping options that the filter hides
+                    int curid = 0;
+                    for (OPTIONS op : OPTIONS.values()) {
+                        // Hidden options keep ID -1. Visible ones get consecutive IDs in
+                        // declaration order, so with three options and the second hidden the IDs
+                        // are 0, -1, 1.
+                        op.ID = -1;
+                        if ( checkOptionsFilter(context, op))
+                            op.ID = curid++;
+                    }
+                } catch (Exception e) {
+                    // An exception here is only logged. Options before the failing one keep their
+                    // new IDs; the ones after it keep whatever ID they had before.
+                    appendLog("NotificationService::refreshID():ERROR:" + e.getMessage());
+                }
+            }
+
+        public int ID; // Option ID
+        public int option_stack; // nested stack to jump to
+        public int next_stack; // internal pointer used to implement a backstack
+        public OPTIONTYPE type; // enum type of the option
+        public int user_level; // min user_level to show the option on the menu
+        public int option_text; // resource id of the visualized option text
+        public int option_message; // resource id of the vocalized message related to the option
+        public int colorOption; // option color
+        public int iconOption; // option icon
 
     }
 
@@ -7779,4 +7728,5 @@ public class NotificationService extends NotificationListenerService implements 
         public int id = absMsgInfoIdx++;
         public StatusBarNotification sbn = null;
         public boolean selected = false;
-    }}
+    }
+}

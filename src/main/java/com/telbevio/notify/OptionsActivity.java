@@ -2,82 +2,83 @@ package com.telbevio.notify;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
-import android.provider.Settings;
-import android.widget.ListView;
-import java.util.ArrayList;
-import java.util.Locale;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.Toast;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import android.bluetooth.BluetoothAdapter;
-import android.os.PowerManager;
 import android.util.TypedValue;
-import android.widget.CheckBox;
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.StringTokenizer;
-import android.media.RingtoneManager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View.OnClickListener;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
-import java.io.File;
-import org.apache.commons.lang3.StringEscapeUtils;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telbevio.notify.NotificationService.AUDIOPROFILE;
 import com.telbevio.notify.NotificationService.OPTIONS;
-import android.widget.DatePicker;
-import android.widget.Switch;
-import android.widget.TimePicker;
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.DateFormatSymbols;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.StringTokenizer;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 
 /**
  * Options screen showing service status, error banners and output icons. On resume it may open
  * help, battery or dictionary dialogs and run the startup self-test.
- */
-/**
+ 
+ *
  * Options screen that rebuilds its rows from the current NotificationService settings. Adapter,
  * model list and context are static, so every instance shares them, and they must be assigned
  * before populateOptions runs.
- */
-/**
+ 
+ *
  * Activity that shows the per-option settings dialogs. Values live in NotificationService and
  * TTSService static fields, are persisted through storedPreferences, and each change is logged
  * with writeLogData.
+ 
  */
 public class OptionsActivity extends Activity {
 
@@ -89,18 +90,15 @@ public class OptionsActivity extends Activity {
 	 * Shared context used to build dialogs and start intents. It must be an Activity where it is
 	 * cast to one.
 	 */
-	
 	private static Context context;
     /**
      * This starts as true and is false only between onResume and onPause.
      */
-    
 	private static boolean isPaused = true;
     /**
      * Holds the current option filter. It is reset to empty whenever the option stack is not at
      * level -1.
      */
-    
 	public static String lookfor_text = "";
 	private static ArrayList<Model> modelList;
 	private static Handler handlerDelayButton = new Handler(Looper.getMainLooper());
@@ -110,14 +108,12 @@ public class OptionsActivity extends Activity {
     /**
      * Scroll position of the list, put back when returning from a sub-level.
      */
-    
 	private int listOriginalIndex = 0;
 	private int listOriginalTop = 0;
 
 	/**
 	 * These hold the live audio profile flags as they were before Test overwrote them.
 	 */
-	
 	Boolean tmpaudioProfileInCallMode=true; 	        
 	Boolean tmpaudioProfileVoicecallMode=true; 	        
 	Boolean tmpaudioProfileNoSpeakerManaged=true;    	        
@@ -127,14 +123,12 @@ public class OptionsActivity extends Activity {
     /**
      * Shown as the only spinner entry when no backup or java file exists yet.
      */
-    
 	public String defaultconffilename="default";
 
 	/**
 	 * True when the typed name, not the spinner, gives the file name. It is reset to false each
 	 * time a file dialog opens.
 	 */
-	
 	private boolean spinnermodeText=false;
 
 	String TAG = "NOTIFY";

@@ -179,7 +179,7 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
         // currently used for notifications.
         if( volumestreamsetup == TTSService.NotificationAudio) {
             NotificationService.volumeNotif = percentage;
-            NotificationService.storedPreferences.setPreferenceIntVariable(mycontext, "volume", NotificationService.volumeNotif);
+            NotificationService.storedPreferences.setPreferenceLongVariable(mycontext, "volume", NotificationService.volumeNotif);
         }
     }
 

@@ -1,0 +1,174 @@
+package com.telbevio.notify.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import com.telbevio.notify.NotificationService;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Host stand-in for the Android system around the app, which Robolectric leaves to its caller:
+ * binds the notification listener and posts notifications to it, creates and destroys the
+ * services the app starts and stops, collects what the speech engine (SpeechEngine) says, and
+ * plays the media player (each sound lasts half a second). Everything the app does with them is
+ * the app's own code.
+ */
+public class Device {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public NotificationService listener;
+    /** What the engine has spoken, in order. */
+    public final List<String> spoken = new ArrayList<>();
+
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final Map<TextToSpeech, Integer> engines = new IdentityHashMap<>();
+    /** Services the system keeps bound: stopSelf ends only their started state. */
+    private final Set<Class<?>> bound = new HashSet<>();
+    private int nextId = 1;
+
+    public Device() {
+        // Normal (install-time) permissions of the manifest are granted when the app is installed.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // A phone's volumes as it ships: each stream at half its range.
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        for (int stream : new int[] {AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+                AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_SYSTEM}) {
+            audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
+        }
+    }
+
+    /** Grants notification access and binds NotificationService as Android does for a listener. */
+    public NotificationService bindListener() {
+        ComponentName name = new ComponentName(app, NotificationService.class);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(name, true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", name.flattenToString());
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
+        running.put(NotificationService.class, controller);
+        bound.add(NotificationService.class);
+        listener = controller.get();
+        listener.onListenerConnected();
+        run();
+        return listener;
+    }
+
+    /**
+     * Posts a message notification of package pkg to the bound listener, then lets the system run.
+     * Like a messaging app's, it carries a reply action with a RemoteInput for wearables, whose
+     * PendingIntent broadcasts the reply with action "reply" (see replies).
+     */
+    public StatusBarNotification post(String pkg, String title, String text) {
+        int id = nextId++;
+        PendingIntent replyIntent = PendingIntent.getBroadcast(app, id, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
+        Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyIntent)
+                .addRemoteInput(new RemoteInput.Builder("reply").setLabel("Reply").build()).build();
+        Notification notification = new Notification.Builder(app, "messages")
+                .setSmallIcon(android.R.drawable.sym_def_app_icon)
+                .setContentTitle(title).setContentText(text).setTicker(title + ": " + text)
+                .setStyle(new Notification.BigTextStyle().bigText(text))
+                .extend(new Notification.WearableExtender().addAction(reply))
+                .build();
+        return post(new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0,
+                notification, UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis()));
+    }
+
+    public StatusBarNotification post(StatusBarNotification sbn) {
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
+        run();
+        return sbn;
+    }
+
+    /**
+     * Lets the system run until the app has been quiet for two seconds (at most two minutes). The
+     * looper's clock and the wall clock (which the app reads through new Date()) advance together.
+     */
+    public void run() {
+        int quiet = 0;
+        long start = System.currentTimeMillis();
+        for (int step = 1; step <= 1200 && quiet < 20; step++) {
+            boolean busy = serve();
+            ShadowLooper.idleMainLooper();
+            busy |= serve();
+            busy |= running.keySet().stream().anyMatch(c -> !bound.contains(c));
+            quiet = busy ? 0 : quiet + 1;
+            long behind = start + step * 100L - System.currentTimeMillis();
+            try {
+                if (behind > 0) Thread.sleep(behind);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** One round of the system's work; true when something happened. */
+    @SuppressWarnings("unchecked")
+    private boolean serve() {
+        boolean busy = false;
+        for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf() && !bound.contains(controller.get().getClass())) {
+                running.values().remove(controller);
+                controller.destroy();
+                busy = true;
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = running.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    running.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, nextId++);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && !engines.containsKey(tts)) {
+            engines.put(tts, 0);
+        }
+        for (Map.Entry<TextToSpeech, Integer> engine : engines.entrySet()) {
+            List<String> said = shadowOf(engine.getKey()).getSpokenTextList();
+            if (said.size() > engine.getValue()) {
+                spoken.addAll(said.subList(engine.getValue(), said.size()));
+                engine.setValue(said.size());
+                busy = true;
+            }
+        }
+        return busy;
+    }
+}

@@ -47,6 +47,8 @@ public class Device {
     public NotificationService listener;
     /** What the engine has spoken, in order. */
     public final List<String> spoken = new ArrayList<>();
+    /** The sounds the media player was given to play, in order. */
+    public final List<String> sounds = new ArrayList<>();
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Map<TextToSpeech, Integer> engines = new IdentityHashMap<>();
@@ -58,7 +60,10 @@ public class Device {
         // Normal (install-time) permissions of the manifest are granted when the app is installed.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
         // A phone's volumes as it ships: each stream at half its range.
         AudioManager audio = app.getSystemService(AudioManager.class);
         for (int stream : new int[] {AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
@@ -113,9 +118,14 @@ public class Device {
      * looper's clock and the wall clock (which the app reads through new Date()) advance together.
      */
     public void run() {
+        run(0);
+    }
+
+    /** Lets the system run for at least the given time, then until the app is quiet. */
+    public void run(long atLeastMillis) {
         int quiet = 0;
         long start = System.currentTimeMillis();
-        for (int step = 1; step <= 1200 && quiet < 20; step++) {
+        for (int step = 1; step <= 1200 && (quiet < 20 || step * 100L <= atLeastMillis); step++) {
             boolean busy = serve();
             ShadowLooper.idleMainLooper();
             busy |= serve();

@@ -827,7 +827,7 @@ public class HomeActivity extends Activity {
 	          {
 	    	      iv.setImageResource(NotificationService.bSuspendMessages ? R.drawable.iconsuspendonw : R.drawable.iconsuspendoffw);
 	    	      text.setText("PAUSE");
-	    	      status.setText(NotificationService.bConnectAndStart_mode ? "STOP" : "PLAY");
+	    	      status.setText(NotificationService.bSuspendMessages ? "STOP" : "PLAY");
 	          }
 	          else
 	          if (NotificationService.widgetbutton[i].equals("PrivateCommand")) 

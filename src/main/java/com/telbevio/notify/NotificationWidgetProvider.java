@@ -263,7 +263,7 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
                     } else if (NotificationService.widgetbutton[j].equals("PauseCommand")) {
                         views.setImageViewResource(wbutton[j], NotificationService.bSuspendMessages ? R.drawable.iconsuspendonw : R.drawable.iconsuspendoffw);
                         views.setTextViewText(wtitle[j], "PAUSE");
-                        views.setTextViewText(wstatus[j], NotificationService.bConnectAndStart_mode?"STOP":"PLAY");
+                        views.setTextViewText(wstatus[j], NotificationService.bSuspendMessages?"STOP":"PLAY");
                         // Title shows the count of messages not yet vocalized over the total
                         int nmsgdisplayed = 0;
                         // An empty list gives "0/0". If counting throws, the error is logged and

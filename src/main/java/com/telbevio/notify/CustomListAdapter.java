@@ -117,8 +117,7 @@ public class CustomListAdapter extends BaseAdapter {
         final Boolean readingConfirmation = NotificationService.storedPreferences.getPreferenceBooleanVariable(context,appname+".READINGCONFIRMATION", false);
         final Boolean directReply         = NotificationService.storedPreferences.getPreferenceBooleanVariable(context,appname+".DIRECTREPLY", false);
 
-        if (model.getImage() != null)
-            holder.imageView.setImageBitmap(model.getImage());
+        holder.imageView.setImageBitmap(model.getImage());
         holder.txtTitle.setText(model.getName());
         holder.txtDescr.setText(model.getPkgName());
         if (isCheck>0) {

@@ -758,17 +758,17 @@ public class SettingApps extends Activity {
 		// string is stored and shown as "\default".
 		if (resultCode == Activity.RESULT_OK && requestCode == 5) {
 
-			NotificationService.chosenAdvicetone = "";		    	
+			String tonefile = "";
 			try {
 				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-				NotificationService.chosenAdvicetone = uri.toString();
+				tonefile = uri.toString();
 			} catch (Exception e) {
-				NotificationService.chosenAdvicetone = "";
+				tonefile = "";
 				NotificationService.appendLog("OptionsActivity::onActivityResult:ERROR:"+e.getMessage());
 			}
-			NotificationService.storedPreferences.setPreferenceStringVariable(context, appnameglobal+".TONEFILE", NotificationService.chosenAdvicetone);
+			NotificationService.storedPreferences.setPreferenceStringVariable(context, appnameglobal+".TONEFILE", tonefile);
 
-			((TextView) viewDialog.findViewById(R.id.TextDING)).setText(NotificationService.chosenAdvicetone.equals("") ? "\\default" : NotificationService.chosenAdvicetone);
+			((TextView) viewDialog.findViewById(R.id.TextDING)).setText(tonefile.equals("") ? "\\default" : tonefile);
 
 		}
 		

@@ -5947,7 +5947,7 @@ public class NotificationService extends NotificationListenerService implements 
         	// flags.
         	if( audioProfileSpeakerMode==true ) audioProfile=AUDIOPROFILE.SPEAKER;
         	else if( audioProfileInCallMode==true&&audioProfileVoicecallMode==true&&audioProfileNoSpeakerManaged==true ) audioProfile=AUDIOPROFILE.PROFILE1;
-        	else if( audioProfileInCallMode==true&&audioProfileVoicecallMode==true&&audioProfileNoSpeakerManaged==true ) audioProfile=AUDIOPROFILE.PROFILE2;
+        	else if( audioProfileInCallMode==true&&audioProfileVoicecallMode==true&&audioProfileNoSpeakerManaged==false ) audioProfile=AUDIOPROFILE.PROFILE2;
         	else audioProfile=AUDIOPROFILE.PROFILE3;
         	
         	try

@@ -189,6 +189,8 @@ public class OptionsActivity extends Activity {
 				}  			
 			} else if (type.equals("managevolumes")) {
 				manageVolumesDialog();			
+			} else if (type.equals("refreshoptions")) {
+				populateOptions();
 			} else if (type.equals("setwriteoverotherapps")){
 
 				// The overlay permission screen exists only from API 23; on older versions this

@@ -295,7 +295,7 @@ public class ActivityHelpTool extends Activity {
 		but2_cmd = intent.getStringExtra("but2_cmd");
 		dxarrow = intent.getDoubleExtra("dxarrow",0);
 		dyarrow = intent.getDoubleExtra("dyarrow", 0);
-		arrowtext = intent.getStringExtra("arrowtext");
+		arrowtext = intent.getStringExtra("arrow_text");
 		helptext = intent.getStringExtra("helptext");
 		// Only helptext gets a fallback. The other strings are later used with equals or contains,
 		// so every launch must supply them all, as openHelpDialog does.

@@ -407,7 +407,7 @@ public class MessageActivity extends Activity {
 
                                 mi.notification_when = (new Date()).getTime();
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy HH:mm", Locale.getDefault());
-                                dateFormat.format(new Date(mi.notification_when));
+                                mi.swhen = dateFormat.format(new Date(mi.notification_when));
                                 mi.header = getResources().getString(R.string.app_name);
                                 mi.content = text;
                                 mi.vocmsg = text;

@@ -21,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import com.telbevio.notify.NotificationService;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.IdentityHashMap;
@@ -47,14 +48,20 @@ public class Device {
     public NotificationService listener;
     /** What the engine has spoken, in order. */
     public final List<String> spoken = new ArrayList<>();
+    /** Uncaught exceptions that reached the runtime's default handler (Android would end the process). */
+    public final List<Throwable> crashes = new ArrayList<>();
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Map<TextToSpeech, Integer> engines = new IdentityHashMap<>();
     /** Services the system keeps bound: stopSelf ends only their started state. */
     private final Set<Class<?>> bound = new HashSet<>();
+    /** Notifications the app posted that the listener has been told of. */
+    private final Set<Notification> told = Collections.newSetFromMap(new IdentityHashMap<>());
     private int nextId = 1;
 
     public Device() {
+        // Android's runtime has a default handler for uncaught exceptions before the app starts.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         // Normal (install-time) permissions of the manifest are granted when the app is installed.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
@@ -76,6 +83,8 @@ public class Device {
         running.put(NotificationService.class, controller);
         bound.add(NotificationService.class);
         listener = controller.get();
+        // Notifications posted before the listener was connected are not delivered to it.
+        told.addAll(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications());
         listener.onListenerConnected();
         run();
         return listener;
@@ -155,6 +164,15 @@ public class Device {
                 controller.withIntent(intent).startCommand(0, nextId++);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        // The system tells the bound listener of each notification that the app itself posts.
+        if (listener != null) {
+            for (StatusBarNotification sbn : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+                if (told.add(sbn.getNotification())) {
+                    listener.onNotificationPosted(sbn);
+                    busy = true;
+                }
             }
         }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -2772,8 +2772,8 @@ public class OptionsActivity extends Activity {
 	                	// The editor content and flags are saved first, then the file is read back
 	                	// by name and that text is run. The run therefore uses what was just
 	                	// saved.
-	                	saveJavaFileAndOptionsFromEditView(fname,enabled,onMessage,
-                									onTimer,onPhoneCall,
+	                	saveJavaFileAndOptionsFromEditView(fname,enabled,onTimer,
+                									onMessage,onPhoneCall,
                 									onBluetooth,onActivity,
                 									content);
 	                	//carico il contenuto da eseguire
@@ -4759,7 +4759,7 @@ public class OptionsActivity extends Activity {
                             (enabledOnTimer ? "onTimer:" : "")+
                             (enabledOnMsg ? "onMessage:" : "")+
                             (enabledOnCall ? "onPhoneCall:" : "")+
-                            (enabledOnBluetooth ? "onBluetooth:;" : "")+
+                            (enabledOnBluetooth ? "onBluetooth:" : "")+
                             (enabledOnActivity ? "onActivity:;" : ";")+
                             NotificationService.javaCodeFilename;
 

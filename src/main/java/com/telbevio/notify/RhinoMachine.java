@@ -328,14 +328,12 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
         boolean bOK = StoredPreferences.savePreferencesToFile(mycontext, path_filename, 0);
 
         if( bOK ) {
-            Toast.makeText(mycontext,
-                    mycontext.getResources().getString(R.string.settings_file_saved_text) + " " + path_filename,
-                    Toast.LENGTH_SHORT).show();
+            printOnToast(
+                    mycontext.getResources().getString(R.string.settings_file_saved_text) + " " + path_filename);
         }
         else  {
-            Toast.makeText(mycontext,
-                    mycontext.getResources().getString(R.string.error_saving_settings_file_text) + " " + path_filename,
-                    Toast.LENGTH_SHORT).show();
+            printOnToast(
+                    mycontext.getResources().getString(R.string.error_saving_settings_file_text) + " " + path_filename);
         }
     }
 
@@ -347,13 +345,11 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
             boolean bOK = StoredPreferences.loadPreferencesFromFile(mycontext, path_filename, 0);
 
             if (bOK) {
-                Toast.makeText(mycontext,
-                        mycontext.getResources().getString(R.string.settings_file_restored_text) + " " + path_filename,
-                        Toast.LENGTH_SHORT).show();
+                printOnToast(
+                        mycontext.getResources().getString(R.string.settings_file_restored_text) + " " + path_filename);
             } else {
-                Toast.makeText(mycontext,
-                        mycontext.getResources().getString(R.string.no_settings_file_warning_text) + " " + path_filename,
-                        Toast.LENGTH_SHORT).show();
+                printOnToast(
+                        mycontext.getResources().getString(R.string.no_settings_file_warning_text) + " " + path_filename);
             }
         } catch (Exception e) {
             NotificationService.appendLog("RhinoMachine::loadConfiguration:ERROR:" + e.getMessage());
@@ -364,7 +360,7 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
         Log.d(TAG,"RhinoMachine::enableCalendar("+benable+")");
 
         NotificationService.bConfigurationCalendar = benable;
-        NotificationService.storedPreferences.setPreferenceBooleanVariable(mycontext, "bConfigurationCalendar", NotificationService.bConfigurationCalendar);
+        NotificationService.storedPreferences.setConfigPreferenceBooleanVariable(mycontext, "bConfigurationCalendar", NotificationService.bConfigurationCalendar);
 
         // The current configuration file name is cleared before the calendar state is saved.
         NotificationService.currentconfigfilename = "";

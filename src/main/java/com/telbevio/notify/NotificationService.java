@@ -3102,7 +3102,7 @@ public class NotificationService extends NotificationListenerService implements 
         }
 
 // Manage Pending Vocalizations
-        checkVocalizations(context,null);
+        checkVocalizations(context,msgInfo.type == MsgInfo.MSGTYPE.CALLWARNING ? msgInfo : null);
 
         if(msgInfo.type == MsgInfo.MSGTYPE.CALLWARNING){
 

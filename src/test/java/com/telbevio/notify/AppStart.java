@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import com.telbevio.notify.host.Device;
+import com.telbevio.notify.host.Telecom;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +33,16 @@ import org.robolectric.shadows.ShadowLog;
  * the main looper run, optionally switches to tab N (-Dtab=N) and writes target/screen.png.
  * With -Dnotify=FILE (lines "package|title|text") the device has those packages installed, binds
  * the app's notification listener, posts each notification to it, plays the speech engine and
- * prints what was spoken; -Dlog=true prints the app's log. Not a test: the ordinary test run does not pick it up.
+ * prints what was spoken; a line "phone|STATE[|seconds]" (RINGING, OFFHOOK, IDLE) instead
+ * broadcasts the phone's call state and lets the system run at least that long. The user:
+ * -Danswers=words|... is said each time the app listens (then silence), -Dsettings=key=value|...
+ * are the app's settings as left (true/false, whole number, else text), -Dgrant=PERMISSION|...
+ * the runtime permissions granted, -Dcontacts=name=number|... the phone's contacts. What the app
+ * heard, replied, answered and called is printed. -Dlog=true prints the app's log. Not a test:
+ * the ordinary test run does not pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h780dp-mdpi")
+@Config(qualifiers = "w400dp-h780dp-mdpi", shadows = Telecom.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -49,7 +57,25 @@ public class AppStart {
             }
         }
         Device device = new Device();
+        for (String setting : items("settings")) {
+            String[] kv = setting.split("=", 2);
+            if (kv[1].equals("true") || kv[1].equals("false")) {
+                NotificationService.storedPreferences.setPreferenceBooleanVariable(device.app, kv[0], Boolean.parseBoolean(kv[1]));
+            } else if (kv[1].matches("-?\\d+")) {
+                NotificationService.storedPreferences.setPreferenceIntVariable(device.app, kv[0], Integer.valueOf(kv[1]));
+            } else {
+                NotificationService.storedPreferences.setPreferenceStringVariable(device.app, kv[0], kv[1]);
+            }
+        }
+        for (String permission : items("grant")) {
+            shadowOf(device.app).grantPermissions("android.permission." + permission);
+        }
+        for (String contact : items("contacts")) {
+            device.addContact(contact.split("=", 2)[0], contact.split("=", 2)[1]);
+        }
+        device.answers.addAll(items("answers"));
         for (String[] n : notifications) {
+            if (n[0].equals("phone")) continue;
             PackageInfo info = new PackageInfo();
             info.packageName = n[0];
             info.applicationInfo = new ApplicationInfo();
@@ -62,12 +88,31 @@ public class AppStart {
                 .setClassName(RuntimeEnvironment.getApplication(), TabHostActivity.class.getName());
         TabHostActivity activity = Robolectric.buildActivity(TabHostActivity.class, launch).setup().get();
         idle();
+        int printed = 0;
         for (String[] n : notifications) {
-            device.post(n[0], n[1], n[2]);
+            if (n[0].equals("phone")) {
+                System.out.println("phone: " + n[1]);
+                device.phone(n[1]);
+                device.run(n.length > 2 ? Long.parseLong(n[2].trim()) * 1000 : 0);
+            } else {
+                device.post(n[0], n[1], n[2]);
+            }
+            printed = printSpoken(device, printed);
         }
         device.run();
-        for (String said : device.spoken) {
-            System.out.println("spoken: " + said);
+        printSpoken(device, printed);
+        for (String said : device.heard) {
+            System.out.println("heard: " + said);
+        }
+        for (String reply : device.replies) {
+            System.out.println("replied: " + reply);
+        }
+        for (int call = 0; call < Telecom.answered; call++) {
+            System.out.println("answered: the ringing call");
+        }
+        Intent started;
+        while ((started = shadowOf(device.app).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_CALL.equals(started.getAction())) System.out.println("called: " + started.getData());
         }
         int tab = Integer.getInteger("tab", -1);
         if (tab >= 0) {
@@ -75,6 +120,20 @@ public class AppStart {
             device.run();
         }
         screenshot(activity.getWindow().getDecorView(), new File(System.getProperty("screen", "target/screen.png")));
+    }
+
+    /** Prints what the engine has spoken from index from on; returns the index after it. */
+    static int printSpoken(Device device, int from) {
+        for (String said : device.spoken.subList(from, device.spoken.size())) {
+            System.out.println("spoken: " + said);
+        }
+        return device.spoken.size();
+    }
+
+    /** The "|"-separated items of a system property, none when it is not set. */
+    static List<String> items(String property) {
+        String value = System.getProperty(property);
+        return value == null ? List.of() : Arrays.asList(value.split("\\|"));
     }
 
     static void idle() {

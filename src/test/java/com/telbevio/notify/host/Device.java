@@ -9,19 +9,30 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import com.telbevio.notify.NotificationService;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.IdentityHashMap;
@@ -33,14 +44,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Host stand-in for the Android system around the app, which Robolectric leaves to its caller:
  * binds the notification listener and posts notifications to it, creates and destroys the
  * services the app starts and stops, collects what the speech engine (SpeechEngine) says, and
- * plays the media player (each sound lasts half a second). Everything the app does with them is
- * the app's own code.
+ * plays the media player (each sound lasts half a second). It plays the user answering the app's
+ * speech recognizer (answers), the messaging apps receiving replies (replies) and the phone's call
+ * state (phone; with Telecom as shadow, a ringing call the app answers goes off hook). Everything
+ * the app does with them is the app's own code.
  */
 public class Device {
 
@@ -52,6 +66,15 @@ public class Device {
     public final List<String> sounds = new ArrayList<>();
     /** Uncaught exceptions that reached the runtime's default handler (Android would end the process). */
     public final List<Throwable> crashes = new ArrayList<>();
+    /**
+     * What the user says, in order, each time the app's speech recognizer listens; when none is
+     * left, the user is silent and the recognizer reports ERROR_SPEECH_TIMEOUT.
+     */
+    public final Deque<String> answers = new ArrayDeque<>();
+    /** The answers the recognizer has heard, in order. */
+    public final List<String> heard = new ArrayList<>();
+    /** The texts sent through the reply action of the notifications posted by post, in order. */
+    public final List<String> replies = new ArrayList<>();
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Map<TextToSpeech, Integer> engines = new IdentityHashMap<>();
@@ -60,6 +83,10 @@ public class Device {
     /** Notifications the app posted that the listener has been told of. */
     private final Set<Notification> told = Collections.newSetFromMap(new IdentityHashMap<>());
     private int nextId = 1;
+    /** The recognizer's request last answered (or left unanswered). */
+    private Intent listening;
+    private int answeredCalls;
+    private Contacts contacts;
 
     public Device() {
         // Android's runtime has a default handler for uncaught exceptions before the app starts.
@@ -77,6 +104,37 @@ public class Device {
                 AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_SYSTEM}) {
             audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
         }
+        // A speech recognition service is installed; Robolectric's SpeechRecognizer hears what answers holds.
+        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.RecognitionService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle results = RemoteInput.getResultsFromIntent(intent);
+                replies.add(results == null ? null : String.valueOf(results.getCharSequence("reply")));
+            }
+        }, new IntentFilter("reply"));
+    }
+
+    /** Adds a contact with a phone number to the phone's contacts (see Contacts). */
+    public void addContact(String name, String number) {
+        if (contacts == null) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = ContactsContract.AUTHORITY;
+            contacts = Robolectric.buildContentProvider(Contacts.class).create(info).get();
+        }
+        contacts.numbers.put(name, number);
+    }
+
+    /**
+     * The phone's call state becomes state (TelephonyManager.EXTRA_STATE_*): the system broadcasts
+     * it to the apps holding READ_PHONE_STATE, without the number (that needs READ_CALL_LOG). It
+     * arrives when the system next runs.
+     */
+    public void phone(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state),
+                Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Grants notification access and binds NotificationService as Android does for a listener. */
@@ -175,6 +233,33 @@ public class Device {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            for (Class<?> type : new ArrayList<>(running.keySet())) {
+                if (type.getName().equals(intent.getComponent().getClassName()) && !bound.contains(type)) {
+                    running.remove(type).destroy();
+                    busy = true;
+                }
+            }
+        }
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer != null && !shadowOf(recognizer).isDestroyed() && shadowOf(recognizer).getLastRecognizerIntent() != listening) {
+            listening = shadowOf(recognizer).getLastRecognizerIntent();
+            if (answers.isEmpty()) {
+                shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+            } else {
+                String words = answers.remove();
+                heard.add(words);
+                Bundle results = new Bundle();
+                results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+                shadowOf(recognizer).triggerOnResults(results);
+            }
+            busy = true;
+        }
+        if (Telecom.answered > answeredCalls) {
+            answeredCalls++;
+            phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+            busy = true;
         }
         // The system tells the bound listener of each notification that the app itself posts.
         if (listener != null) {

@@ -30,7 +30,10 @@ public class SpeechEngine extends ShadowTextToSpeech {
             String packageName, boolean useFallback) {
         super.__constructor__(context, listener, engine, packageName, useFallback);
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onInit(TextToSpeech.SUCCESS), BIND_MILLIS);
+            // An engine shut down before it was bound is unbound, and reports nothing.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!isShutdown()) listener.onInit(TextToSpeech.SUCCESS);
+            }, BIND_MILLIS);
         }
     }
 

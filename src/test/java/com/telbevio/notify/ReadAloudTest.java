@@ -110,11 +110,10 @@ public class ReadAloudTest {
 
     @Test
     public void messagesOfOneSenderWithinTheWaitAreJoinedAndToneAndRepeatsPlay() {
-        NotificationService.milliToWaitToConcatenate = 4000;
+        NotificationService.milliToWaitToConcatenate = 1000;
         NotificationService.number_repeats_notification = 2;
         NotificationService.setOption(device.app, OPTIONS.WARNTONEENABLE, true);
-        device.post(WHATSAPP, "Alice", "First");
-        device.post(WHATSAPP, "Alice", "Second");
+        device.post(device.message(WHATSAPP, "Alice", "First"), device.message(WHATSAPP, "Alice", "Second"));
         device.run(2 * NotificationService.thCycle);
 
         String joined = "WhatsApp message from Alice. First. Second";

@@ -153,12 +153,19 @@ public class Device {
         return listener;
     }
 
-    /**
-     * Posts a message notification of package pkg to the bound listener, then lets the system run.
-     * Like a messaging app's, it carries a reply action with a RemoteInput for wearables, whose
-     * PendingIntent broadcasts the reply with action "reply" (see replies).
-     */
+    /** Posts a message notification of package pkg to the bound listener, then lets the system run. */
     public StatusBarNotification post(String pkg, String title, String text) {
+        StatusBarNotification sbn = message(pkg, title, text);
+        post(sbn);
+        return sbn;
+    }
+
+    /**
+     * A message notification of package pkg. Like a messaging app's, it carries a reply action with
+     * a RemoteInput for wearables, whose PendingIntent broadcasts the reply with action "reply"
+     * (see replies).
+     */
+    public StatusBarNotification message(String pkg, String title, String text) {
         int id = nextId++;
         PendingIntent replyIntent = PendingIntent.getBroadcast(app, id, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
         Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyIntent)
@@ -169,15 +176,17 @@ public class Device {
                 .setStyle(new Notification.BigTextStyle().bigText(text))
                 .extend(new Notification.WearableExtender().addAction(reply))
                 .build();
-        return post(new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0,
-                notification, UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis()));
+        return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0,
+                notification, UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
     }
 
-    public StatusBarNotification post(StatusBarNotification sbn) {
-        shadowOf(listener).addActiveNotification(sbn);
-        listener.onNotificationPosted(sbn);
+    /** Posts the notifications one right after the other, then lets the system run. */
+    public void post(StatusBarNotification... notifications) {
+        for (StatusBarNotification sbn : notifications) {
+            shadowOf(listener).addActiveNotification(sbn);
+            listener.onNotificationPosted(sbn);
+        }
         run();
-        return sbn;
     }
 
     /**

@@ -108,15 +108,15 @@ public class AutoEnableAndWarningsTest {
         NotificationService.setOption(device.app, OPTIONS.SHAKEENABLE, true);
         boolean[] speaking = new boolean[1];
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            speechStopRequested();
             speaking[0] = TTSService.isSpeakingTTS();
             move(0, 0, 9.8f);
             move(25, 25, 9.8f);
-        }, 1000);
+        }, 500);
         device.post("com.whatsapp", "Alice", "See you at eight");
 
         assertTrue(speaking[0]);
-        assertTrue(speechStopRequested());
+        assertEquals(Collections.emptyList(), device.spoken);
+        assertEquals(TTSService.VOCSTATE.INTERRUPTED, NotificationService.msgInfoList.get(0).vocalized);
     }
 
     @Test

@@ -788,7 +788,9 @@ public class ActivityHelpTool extends Activity {
 					else if (ActivityHelpTool.items[m] == R.string.help_item_sms) {
 						// "xxx" in the text is replaced by the package name of the default SMS
 						// app.
-						String s = context.getResources().getString(R.string.help_item_sms_text_nolocal).replace("xxx", Telephony.Sms.getDefaultSmsPackage(context));
+						// Without a default SMS app, "xxx" is replaced by an empty string.
+						String smsPackage = Telephony.Sms.getDefaultSmsPackage(context);
+						String s = context.getResources().getString(R.string.help_item_sms_text_nolocal).replace("xxx", smsPackage != null ? smsPackage : "");
 						openHelpDialog(context, forced, m, s, 0, 0, "", 
 								context.getResources().getString( R.string.tab_continuehelp), "", "VIDEO 4",
 								"@YPvid4_apps", context.getResources().getString(R.string.beginner), "@YPvid3_beginner", 

@@ -174,6 +174,13 @@ public class ActivityHelpToolTest {
     }
 
     @Test
+    public void smsHelpOpensWithoutADefaultSmsApp() {
+        TabHostActivity host = launch();
+        ActivityHelpTool.checkHelpDialogue(host, itemIndex(R.string.help_item_sms), true);
+        assertEquals(host.getString(R.string.help_item_sms_text_nolocal).replace("xxx", ""), startedHelp().getStringExtra("helptext"));
+    }
+
+    @Test
     public void specialCodesFollowTheirPrecedenceAndPhaseRules() {
         TabHostActivity host = launch();
         ActivityHelpTool.checkHelpDialogue(host, 10005, true);

@@ -556,6 +556,10 @@ public class BeginnerActivity extends Activity {
                     {
                         NotificationService.appendLog("BeginnerActivity:OPTIONS.INSPECTSTACK:ERROR:" + ee.getMessage());
                     }
+                    finally
+                    {
+                        try { fis.close(); } catch (IOException ee) {}
+                    }
 
                     // The report goes through a chooser with the file's lines as the body. The
                     // message/rfc822 type limits the choice to apps that handle mail.
@@ -2050,6 +2054,7 @@ public class BeginnerActivity extends Activity {
             {
                 ((TextView) findViewById(R.id.tverrorstack)).setTextColor(NotificationService.bDarkTheme ? getResources().getColor(R.color.listTxtColorD):getResources().getColor(R.color.listTxtColorL));
                 lllerror.setVisibility(View.VISIBLE);
+                try { fis.close(); } catch (IOException ce) {}
             }
         } catch (FileNotFoundException e) {
 

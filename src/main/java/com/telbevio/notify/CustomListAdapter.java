@@ -167,6 +167,7 @@ public class CustomListAdapter extends BaseAdapter {
                         }
 
                     } catch (Exception e) {
+                        NotificationService.appendLog("CustomListAdapter::onCheckedChanged:ERROR:"+e.getMessage());
                     }
                 }
             });

@@ -145,7 +145,7 @@ public class CustomOptionsAdapter extends BaseAdapter {
             if (isCheck==false) {
                 holder.checkBox.setVisibility(View.INVISIBLE);
             }
-            if (holder.isCheckVisible) {
+            if (holder.isCheckVisible && isCheck!=false) {
                 holder.checkBox.setVisibility(View.VISIBLE);
             } else {
                 holder.checkBox.setVisibility(View.INVISIBLE);

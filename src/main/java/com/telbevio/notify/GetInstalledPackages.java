@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Background task that refills NotificationService's package name and icon maps from every
- * installed package; onPostExecute then sets gotAllPackages.
+ * installed package; onPostExecute then sets gotAllPackages, unless the package query failed.
  */
 public class GetInstalledPackages extends AsyncTask {
 	static String TAG = "NOTIFY";
@@ -90,13 +90,14 @@ public class GetInstalledPackages extends AsyncTask {
     	        Log.d(TAG, "GetInstalledPackages::doInBackground:packages:"+packages.size());
 	            } catch (Exception e) {
 	            	Log.d(TAG, "GetInstalledPackages::doInBackground:packages:ERROR:"+e.getMessage());
+	            	return Boolean.FALSE;
 	            }
 		return null;
 	}
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		NotificationService.gotAllPackages=true;
+		if (!Boolean.FALSE.equals(result)) NotificationService.gotAllPackages=true;
 	}	
 	
 	/**

@@ -708,6 +708,7 @@ public class HomeActivity extends Activity {
     	layoutprogressbar.setVisibility(View.GONE);
     	buttonremoveapp.setVisibility(View.GONE);
     	buttonprocedi.setVisibility(View.GONE);
+    	findViewById(R.id.buttonBack).setVisibility(View.GONE);
 
     	if (NotificationService.initial_phase==0)
     		layoutbaloon.setVisibility(View.VISIBLE);

@@ -95,6 +95,7 @@ public class HomeActivityTest {
         assertTrue(TabHostActivity.isappstarted);
         assertEquals(View.VISIBLE, host.getTabWidget().getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.layoutprogressbar).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.buttonBack).getVisibility());
         assertEquals(0, ((ViewFlipper) home.findViewById(R.id.view_flipper)).getDisplayedChild());
     }
 

@@ -118,8 +118,11 @@ public class LogActivity extends Activity
 		    		File pathMessages = NotificationService.getConfigurationDirectory(LogActivity.this,NotificationService.backupDirName+"/Messages");
 			    	File fileLogName = new File(pathMessages, LogFileName+".txt");
 		            BufferedWriter buf = new BufferedWriter(new FileWriter(fileLogName));
-					buf.write(NotificationService.listaLog);
-					buf.close();	
+					try {
+						buf.write(NotificationService.listaLog);
+					} finally {
+						buf.close();
+					}
 	            	Toast.makeText(LogActivity.this, "File "+LogFileName+".txt", Toast.LENGTH_SHORT).show();
 	            	// This adds a log entry, so the refresh below already shows the save.
 	            	StoredPreferences.writeLogData(LogActivity.this, "SETOPTION","SAVELOGTOFILE:"+

@@ -378,7 +378,8 @@ public class MessageActivity extends Activity {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard.hasPrimaryClip()) {
                         clipboard.getPrimaryClipDescription();
-                        text_to_paste = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+                        CharSequence clip_text = clipboard.getPrimaryClip().getItemAt(0).getText();
+                        text_to_paste = (clip_text == null) ? "" : clip_text.toString();
                     }
                     if ((text_to_paste==null)||(text_to_paste.equals(""))){
                         Toast.makeText(context, getResources().getString(R.string.notextualcontexttopaste), Toast.LENGTH_SHORT).show();

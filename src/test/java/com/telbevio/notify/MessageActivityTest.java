@@ -1,6 +1,7 @@
 package com.telbevio.notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +124,9 @@ public class MessageActivityTest {
         messages.findViewById(R.id.butPASTE).performClick();
         device.run();
         assertEquals(0, list.getAdapter().getCount());
+        device.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://contacts/1")));
+        messages.findViewById(R.id.butPASTE).performClick();
+        assertNull(ShadowAlertDialog.getLatestDialog());
 
         device.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", "Pasted words"));
         messages.findViewById(R.id.butPASTE).performClick();

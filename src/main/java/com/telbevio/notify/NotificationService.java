@@ -4779,12 +4779,13 @@ public class NotificationService extends NotificationListenerService implements 
                             if (curCodeFileName.equals(jsonFile)) break;
                         }
                         if (j >= filesAndDirs.length) {
-                            // The search includes the ':' so that only a whole name-field prefix
-                            // is looked up, not any text inside a record.
-                            int substrcfinom = javaCodeFilename.indexOf(curCodeFileName + ":");
+                            // The search includes the ';' before the name and the ':' after it, so
+                            // that only a whole name field is looked up, not the end of a longer
+                            // name or any text inside a record.
+                            int substrcfinom = (";" + javaCodeFilename).indexOf(";" + curCodeFileName + ":");
                             if (substrcfinom >= 0) {
                                 int substrcfinop = javaCodeFilename.indexOf(";", substrcfinom);
-                                javaCodeFilename = javaCodeFilename.replace(javaCodeFilename.substring(substrcfinom, substrcfinop + 1), "");
+                                javaCodeFilename = javaCodeFilename.substring(0, substrcfinom) + javaCodeFilename.substring(substrcfinop + 1);
                             }
                         }
                     }
@@ -4796,7 +4797,7 @@ public class NotificationService extends NotificationListenerService implements 
                     String jsonFile = filesAndDirs[j].getName();
                     jsonFile = jsonFile.replace(".java", "");
                     jsonFile+= ":";
-                    if (!javaCodeFilename.contains(jsonFile)) javaCodeFilename += jsonFile + "disabled:;";
+                    if (!(";" + javaCodeFilename).contains(";" + jsonFile)) javaCodeFilename += jsonFile + "disabled:;";
                 }
             } else {
                 javaCodeFilename = "";
@@ -6219,9 +6220,12 @@ public class NotificationService extends NotificationListenerService implements 
 
                 // Each line starts with a timestamp, e.g. "05/Mar/2021 14:02:09-" followed by the
                 // text.
-                buf.append(new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date()) + "-" + text);
-                buf.newLine();
-                buf.close();
+                try {
+                    buf.append(new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date()) + "-" + text);
+                    buf.newLine();
+                } finally {
+                    buf.close();
+                }
             }
             catch (IOException e) {}
         }
@@ -6723,6 +6727,7 @@ public class NotificationService extends NotificationListenerService implements 
                 FileInputStream fInput = context.openFileInput("stack.trace.txt");
                 if (fInput != null) {
                     result[0] += "\n- " + context.getResources().getString(R.string.warning_app_has_error_stack);
+                    try { fInput.close(); } catch (IOException e) { }
                 }
                 result[2] = "E";
             } catch (FileNotFoundException ignored) {}
@@ -6954,15 +6959,19 @@ public class NotificationService extends NotificationListenerService implements 
                 dir.mkdirs();
             }
             InputStream in = new FileInputStream(inputPath + "/" + inputFile);
-            OutputStream out = new FileOutputStream(outputPath + "/" + inputFile);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(outputPath + "/" + inputFile);
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
+            } finally {
+                in.close();
+                if (out != null) out.close();
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (Exception e) {
             appendLog("NotificationService::copyFile:ERROR:" + e.getMessage());
         }
@@ -6975,9 +6984,12 @@ public class NotificationService extends NotificationListenerService implements 
             File dir = getConfigurationDirectory(context, backupDirName + "/Messages");
             File file = new File(dir, fileName + ".txt");
             BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
-            bw.write(msgInfo.pkgname + " " + msgInfo.swhen + "\n" + msgInfo.header + "\n" + msgInfo.content +
-                    (!msgInfo.text.equals("") ? "\n" + msgInfo.text : empty) + "\n\n");
-            bw.close();
+            try {
+                bw.write(msgInfo.pkgname + " " + msgInfo.swhen + "\n" + msgInfo.header + "\n" + msgInfo.content +
+                        (!msgInfo.text.equals("") ? "\n" + msgInfo.text : empty) + "\n\n");
+            } finally {
+                bw.close();
+            }
         } catch (Exception e) {
             appendLog("MessageActivity::saveMessage:ERROR:" + e.getMessage());
         }

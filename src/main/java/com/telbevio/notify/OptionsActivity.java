@@ -418,6 +418,7 @@ public class OptionsActivity extends Activity {
 									} catch (IOException e) {
 										NotificationService.appendLog("OptionsActivity:OPTIONS.INSPECTSTACK:ERROR:" + e.getMessage());
 									}
+									try { isr.close(); } catch (IOException e) { }
 								} catch (FileNotFoundException e) {
 									return;
 								}
@@ -1223,7 +1224,7 @@ public class OptionsActivity extends Activity {
                 TextView volumeperc = (TextView) findViewById(R.id.volumeperc);
                 volumeperc.setText(NotificationService.volumeNotif + "%");
                 NotificationService.storedPreferences.setPreferenceLongVariable(context, "volume", NotificationService.volumeNotif);
-                StoredPreferences.writeLogData(context, "SETOPTION", "VOLUMES(R:" + valueR + ",M:" + valueM + ",A:" + valueA + ",N:" + valueN + ",C:" + valueV + ",BT:" + valueBT + ");" + context.getResources().getString((R.string.hint_button_opts_volumes)));
+                StoredPreferences.writeLogData(context, "SETOPTION", "VOLUMES(R:" + audioManager.getStreamVolume(AudioManager.STREAM_RING) + ",M:" + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + ",A:" + audioManager.getStreamVolume(AudioManager.STREAM_ALARM) + ",N:" + audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) + ",C:" + audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + ",BT:" + audioManager.getStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO) + ");" + context.getResources().getString((R.string.hint_button_opts_volumes)));
                 // Stream levels were already applied while dragging. This button only recomputes,
                 // shows and saves the percentage; closing the dialog any other way leaves the
                 // saved percentage unchanged.
@@ -1285,6 +1286,7 @@ public class OptionsActivity extends Activity {
                 }
                 if (fileIn != null) option.user_level = 0;
                 else option.user_level = 2;
+                if (fileIn != null) try { fileIn.close(); } catch (IOException e) { }
             }
 
             // Options the filter rejects (user level, menu depth, search) get no row at all.
@@ -1319,6 +1321,7 @@ public class OptionsActivity extends Activity {
                 }
                 // When a crash trace exists, its file name is added on a second line of the title.
                 model.setName(context.getResources().getString(option.option_text) + (fileIn != null ? "\n[stack.trace.txt]" : ""));
+                if (fileIn != null) try { fileIn.close(); } catch (IOException e) { }
             } else if (option == NotificationService.OPTIONS.AUTOENABLEONCHARGEBUTTON) {
                 model.setNotifyStatus(NotificationService.bAutoenableoncharge_mode);
             } else if (option == NotificationService.OPTIONS.AUTOENABLEMOVEMENT ||
@@ -2681,7 +2684,7 @@ public class OptionsActivity extends Activity {
 					//load the file properties related to the chosen file
 					String filename="";
 					//exists?
-					int posl=NotificationService.javaCodeFilename.indexOf(title+":");
+					int posl=(";"+NotificationService.javaCodeFilename).indexOf(";"+title+":");
 					if(posl>=0) {
 						//find the end of the line
 						int posr=NotificationService.javaCodeFilename.indexOf(";",posl);
@@ -2841,7 +2844,7 @@ public class OptionsActivity extends Activity {
 			editcode.setText(NotificationService.loadJavaFile(context,fname));
 			//check properties of spinner
 			String filename="";
-			int posl=NotificationService.javaCodeFilename.indexOf(fname+":");
+			int posl=(";"+NotificationService.javaCodeFilename).indexOf(";"+fname+":");
 			if(posl>=0) {
 				//find the end of the line
 				int posr=NotificationService.javaCodeFilename.indexOf(";",posl);
@@ -4060,19 +4063,13 @@ public class OptionsActivity extends Activity {
 	    					//aggiorno i json
 		    				String data = NotificationService.storedPreferences.getConfigPreferenceStringVariable(context,"jsonConfigPeriods","");
 		    				if(!data.equals("")) {
-								// replaceAll reads fname as a regular expression and fnamenew as a
-								// replacement pattern. It changes every occurrence of the old name
-								// in the periods JSON, including where it appears inside a longer
-								// text.
-								data = data.replaceAll(fname,fnamenew);
-								NotificationService.storedPreferences.setConfigPreferenceStringVariable(context,"jsonConfigPeriods", data);
-								//rileggo l'orario con le modifiche apportate
+								// The periods are reloaded from the stored JSON and only those whose
+								// name equals the old file name are renamed before it is written back.
 								NotificationService.populatePeriodsFromJson(context,"jsonConfigPeriods", NotificationService.configPeriods);
-								//backup per CALENDAR
-								if(StoredPreferences.savePreferencesToFile(context, "CALENDAR",1))
-					            	 Toast.makeText(context,context.getResources().getString(R.string.settings_file_saved_text)+" "+"CALENDAR", Toast.LENGTH_SHORT).show();
-								else
-					            	 Toast.makeText(context,context.getResources().getString(R.string.error_saving_settings_file_text)+" "+"CALENDAR", Toast.LENGTH_SHORT).show();
+								for (NotificationService.CALENDAR c : NotificationService.configPeriods)
+									if (fname.equals(c.name)) c.name = fnamenew;
+								// updatePeriodsInJson also saves the CALENDAR backup.
+								NotificationService.updatePeriodsInJson(context, NotificationService.configPeriods, "jsonConfigPeriods");
 		    				}
 		        			
 	    	            } catch (Exception e) { //Catch exception
@@ -4421,10 +4418,11 @@ public class OptionsActivity extends Activity {
         oDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String s = NotificationService.sleepPeriods.size()+" "+
-                        ((NotificationService.sleepPeriods.size() > 1) ? context.getResources().getString(R.string.rules_message):context.getResources().getString(R.string.rule_message));
+                String s = periods.size()+" "+
+                        ((periods.size() > 1) ? context.getResources().getString(R.string.rules_message):context.getResources().getString(R.string.rule_message));
+                NotificationService.OPTIONS opt = jsonName.equals("jsonConfigPeriods") ? NotificationService.OPTIONS.CHANGECONFIGSELECTION : NotificationService.OPTIONS.SLEEPSELECTION;
                 StoredPreferences.writeLogData(context, "SETOPTION",
-                        NotificationService.OPTIONS.SLEEPSELECTION+":"+s+";"+context.getResources().getString(NotificationService.OPTIONS.SLEEPSELECTION.option_text));
+                        opt+":"+s+";"+context.getResources().getString(opt.option_text));
                 dialog.dismiss();
             }
         });
@@ -4745,11 +4743,11 @@ public class OptionsActivity extends Activity {
             if (!NotificationService.javaCodeFilename.contains(";")) {
                 NotificationService.javaCodeFilename = "";
             }
-            int i = NotificationService.javaCodeFilename.indexOf(itemName + ":");
+            int i = (";" + NotificationService.javaCodeFilename).indexOf(";" + itemName + ":");
             if (i >= 0) {
                 int e = NotificationService.javaCodeFilename.indexOf(";", i);
-                NotificationService.javaCodeFilename = NotificationService.javaCodeFilename.replace(
-                        NotificationService.javaCodeFilename.substring(i, e + 1), "");
+                NotificationService.javaCodeFilename = NotificationService.javaCodeFilename.substring(0, i)
+                        + NotificationService.javaCodeFilename.substring(e + 1);
             }
             // New entry goes in front of the list, e.g. itemName "alarm", enabled, timer only,
             // gives "alarm:enabled:onTimer:;".
@@ -4770,9 +4768,12 @@ public class OptionsActivity extends Activity {
 
             try {
                 FileWriter fw = new FileWriter(javafile);
-                fw.append(itemText);
-                fw.flush();
-                fw.close();
+                try {
+                    fw.append(itemText);
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             } catch (Exception e) {
                 NotificationService.appendLog("OptionsActivity::saveJavaFileFromEditView():ERROR:" + e.getMessage());
             }

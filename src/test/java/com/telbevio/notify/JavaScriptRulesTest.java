@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import com.telbevio.notify.NotificationService.OPTIONS;
 import com.telbevio.notify.host.Device;
@@ -129,6 +130,28 @@ public class JavaScriptRulesTest {
         NotificationService.RunJavaScript(app(), "onActivity", null);
         awaitScript();
         assertEquals("moving", NotificationService.javaSlots[3]);
+    }
+
+    @Test
+    public void aScriptNameThatEndsAnotherNameKeepsBothRecords() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OptionsActivity a = openOptions(1);
+        write("morning", "FNR.enable(true);");
+        write("ing", "FNR.enable(false);");
+        NotificationService.storedPreferences.setPreferenceStringVariable(app(), "javaCodeFilename",
+                "morning:enabled:onTimer:;ning:enabled:onMessage:;");
+        NotificationService.getPreferences(app());
+        assertEquals("morning:enabled:onTimer:;ing:disabled:;", NotificationService.javaCodeFilename);
+
+        tap(a, OPTIONS.EDITJAVACODE);
+        AlertDialog d = dialog();
+        SettingsFilesTest.select((Spinner) d.findViewById(R.id.spinnerFile), "ing");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CheckBox) d.findViewById(R.id.checkOnTimer)).isChecked());
+        ((CheckBox) d.findViewById(R.id.checkEnabled)).setChecked(true);
+        ok(d);
+        assertEquals("ing:enabled:;morning:enabled:onTimer:;", NotificationService.javaCodeFilename);
     }
 
     @Test

@@ -87,6 +87,7 @@ public class SettingsFilesTest {
         StoredPreferences.savePreferencesToFile(app(), "home", 0);
         NotificationService.setOption(a, OPTIONS.MEDIABUTTON, false);
         NotificationService.configPeriods.add(new NotificationService.CALENDAR(true, 0, 2359, 0, Long.MAX_VALUE, true, true, true, true, true, true, true, "home"));
+        NotificationService.configPeriods.add(new NotificationService.CALENDAR(true, 0, 2359, 0, Long.MAX_VALUE, true, true, true, true, true, true, true, "homework"));
         NotificationService.updatePeriodsInJson(app(), NotificationService.configPeriods, "jsonConfigPeriods");
 
         tap(a, OPTIONS.BACKUPANDRELOADBUTTON);
@@ -97,6 +98,7 @@ public class SettingsFilesTest {
         ok(d);
         assertFalse(settingsFile("home").exists());
         assertEquals("work", NotificationService.configPeriods.get(0).name);
+        assertEquals("homework", NotificationService.configPeriods.get(1).name);
 
         Intent automation = new Intent(Intent.ACTION_VIEW, Uri.parse("CONFIGURE:work")).setClass(app(), TabHostActivity.class);
         Robolectric.buildActivity(TabHostActivity.class, automation).create();

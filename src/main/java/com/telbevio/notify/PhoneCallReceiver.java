@@ -254,8 +254,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             Cursor cursor=context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
 
             if (cursor != null) {
-                cursor.moveToFirst();
-                contactName=cursor.getString(0);
+                if (cursor.moveToFirst())
+                    contactName=cursor.getString(0);
                 cursor.close();
             }
             return contactName;

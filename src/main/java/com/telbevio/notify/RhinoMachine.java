@@ -1071,6 +1071,10 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
         Log.d(TAG,"RhinoMachine::sendSMS("+number+", '"+textmsg+"'");
 
 		Intent smsIntent = mycontext.getPackageManager().getLaunchIntentForPackage("com.telbevio.bigsms");
+         if( smsIntent == null ) {
+             Log.d(TAG,"RhinoMachine::sendSMS:ERROR: SMS app not available");
+             return;
+         }
          // Clearing the flags drops those carried by the launch intent. The flags set below
          // replace them.
          smsIntent.setFlags(0);
@@ -1278,9 +1282,12 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
             // Append mode adds one line per call, with the platform line separator, and never
             // truncates the file.
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.append(textline);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(textline);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             Log.d(TAG,"RhinoMachine::writefileappend(ERROR2: "+e.getMessage()+")");
 
@@ -1318,7 +1325,7 @@ public class RhinoMachine extends AsyncTask<String, Void, String> {
             // The wrapper function is read back from the scope by name. It must match the name
             // defined in the script above.
             Function function = (Function) (scope.get("evaluate", scope));
-            result = (Double) function.call(context, scope, scope, arithmetic);
+            result = org.mozilla.javascript.Context.toNumber(function.call(context, scope, scope, arithmetic));
         } catch (RhinoException e) {
             e.printStackTrace();
         } finally {

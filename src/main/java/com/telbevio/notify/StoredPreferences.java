@@ -159,8 +159,9 @@ public class StoredPreferences {
             // The whole map from getAll is written as one serialized object, which is the single
             // object loadPreferencesFromFile reads back.
             output.writeObject(pref.getAll());
-            // res is set before flush and close. A failure there is only logged, and the method
-            // still returns true.
+            // res is set after the flush, so a failed write leaves it false. A failure on close is
+            // only logged.
+            output.flush();
             res = true;
         } catch (Exception e) {
             NotificationService.appendLog("NotificationService::savePreferencesToFile:ERROR0:" + e.getMessage());
@@ -194,6 +195,7 @@ public class StoredPreferences {
         boolean bDarkTheme = NotificationService.bDarkTheme;
         boolean res = false;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
             File srcDir = NotificationService.getConfigurationDirectory(mContext, NotificationService.backupDirName);
             File srcFile = new File(srcDir, configFileName + (today == 0 ? ".txt" : ".cal"));
@@ -208,7 +210,8 @@ public class StoredPreferences {
             // Only the classes listed in isPreferenceClass may be deserialized. Anything else
             // throws InvalidClassException, which is caught as an IOException, so res stays false
             // and nothing is committed.
-            input = new ObjectInputStream(new FileInputStream(srcFile)) {
+            fileInput = new FileInputStream(srcFile);
+            input = new ObjectInputStream(fileInput) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!isPreferenceClass(desc.getName())) {
@@ -263,6 +266,13 @@ public class StoredPreferences {
             if (input != null) {
                 try {
                     input.close();
+                } catch (IOException e) {
+                    NotificationService.appendLog("NotificationService::loadPreferencesFromFile:ERROR3:" + e.getMessage());
+                }
+            }
+            if (fileInput != null) {
+                try {
+                    fileInput.close();
                 } catch (IOException e) {
                     NotificationService.appendLog("NotificationService::loadPreferencesFromFile:ERROR3:" + e.getMessage());
                 }
@@ -338,22 +348,31 @@ public class StoredPreferences {
 
     void getAllSharedPreferenceVariablesInJSONObject(Context mContext) {
         this.jsonall = readSettings(mContext, TAG + ".json");
-        Log.d(TAG, "getAllSharedPreferenceVariablesInJSONObject::list:\n" + this.jsonall.toString());
+        Log.d(TAG, "getAllSharedPreferenceVariablesInJSONObject::list:\n" + this.jsonall);
     }
 
     /**
      * Overwrites the file completely. Errors are only logged.
      */
     void writeSettings(Context context, String fileName, JSONObject jsonObject) {
+        BufferedWriter bufferedWriter = null;
         try {
             String jsonString = jsonObject.toString();
             File file = new File(context.getFilesDir(), fileName);
             FileWriter fileWriter = new FileWriter(file);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter = new BufferedWriter(fileWriter);
             bufferedWriter.write(jsonString);
             bufferedWriter.close();
         } catch (Exception e) {
             Log.d(TAG, "writeSettings::error:" + e.getMessage());
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e2) {
+                    Log.d(TAG, "writeSettings::error:" + e2.getMessage());
+                }
+            }
         }
     }
 

@@ -363,6 +363,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 			// With no file and no sound, playSound only resets mpSound, silencing any tone still
 			// playing.
 			playSound(TTSService.VocalizationAudio, mpSound, null, "", false);
+			mpSound.release();
 
 			if (tts != null) {
 				tts.stop();
@@ -373,6 +374,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 			Intent intent = new Intent("Msg");
 			intent.putExtra("type", "checkvocalizations");
 			LocalBroadcastManager.getInstance(TTSService.context).sendBroadcast(intent);
+			if (speechRecogMachine != null) speechRecogMachine.destroy();
+			if (warningsound != null) warningsound.close();
+			if (dongsound != null) dongsound.close();
 		} catch (Exception e) {
 			NotificationService.appendLog("TTSService::onDestroy:TTS:ERROR:"+e.getMessage());
 		}
@@ -957,6 +961,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 				mPlayer.setDataSource(ogg_filevocalmessage.getFileDescriptor() , ogg_filevocalmessage.getStartOffset(), ogg_filevocalmessage.getLength());
 			else
 				mPlayer.setDataSource(phrase);
+			ogg_filevocalmessage.close();
 
 			// The stream type must be set before prepare to take effect.
 			mPlayer.setAudioStreamType(stream);
@@ -1793,7 +1798,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 										if (idcmd == TTSCOMMAND.SPEAK.ID || idcmd == TTSCOMMAND.ASK_FOR_COMMAND.ID) {
 											if (NotificationService.checkIfPhoneEmulationMode(TTSService.context)) {
 												NotificationService.sendPhoneEmulationCommand(TTSService.context, "OFF");
-												submode = SUBMODE.CHECKPHONECLOSED;
 												startTimeForVocal = new Date()
 														.getTime();
 												setCurrentVocalizationState(VOCSTATE.VOCALIZED);
@@ -1803,6 +1807,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 													setCurrentVocalizationState(VOCSTATE.ERROR1);
 												else if (submode == SUBMODE.SUSPENDING)
 													setCurrentVocalizationState(VOCSTATE.NONE);
+												submode = SUBMODE.CHECKPHONECLOSED;
 											} else {
 												// VOCALIZED is set first and then replaced for
 												// error, timeout or suspension. Each call
@@ -2154,6 +2159,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 			try {
 				Thread.sleep(250);
 			} catch (Exception e) {}
+			beeper.release();
 		}
 		Intent SIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 

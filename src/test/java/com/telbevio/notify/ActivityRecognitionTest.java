@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
-/** J18: auto-enable on movement through Google Play services' activity recognition. */
+/** Auto-enable on movement through Google Play services' activity recognition. */
 @RunWith(FreshProcess.class)
 public class ActivityRecognitionTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J19: reading enabled by the chosen conditions, spoken warnings, shake to stop the speech. */
+/** Reading enabled by the chosen conditions, spoken warnings, shake to stop the speech. */
 @RunWith(FreshProcess.class)
 public class AutoEnableAndWarningsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: another app starts TabHostActivity with data ENABLE, DISABLE or CONFIGURE:name. */
+/** Another app starts TabHostActivity with data ENABLE, DISABLE or CONFIGURE:name. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationIntentTest {
     private final Application app = RuntimeEnvironment.getApplication();

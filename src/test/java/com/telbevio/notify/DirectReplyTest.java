@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J16: read confirmation and direct reply, heard through the speech recognizer during J2. */
+/** Read confirmation and direct reply, heard through the speech recognizer while a message is read. */
 @RunWith(FreshProcess.class)
 public class DirectReplyTest {
 

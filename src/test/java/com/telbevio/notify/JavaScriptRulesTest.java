@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: JavaScript rules in the configuration folder, run by RhinoMachine on their triggers. */
+/** JavaScript rules in the configuration folder, run by RhinoMachine on their triggers. */
 @RunWith(FreshProcess.class)
 public class JavaScriptRulesTest {
 

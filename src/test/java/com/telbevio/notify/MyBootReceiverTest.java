@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: boot arms AlarmReceiver; the alarm refreshes the widget and restores a stopped listener. */
+/** Boot arms AlarmReceiver; the alarm refreshes the widget and restores a stopped listener. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBootReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

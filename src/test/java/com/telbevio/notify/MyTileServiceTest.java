@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the quick-settings tile. */
+/** The quick-settings tile. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTileServiceTest {
 

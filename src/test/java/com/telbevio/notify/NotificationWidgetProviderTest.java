@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J11: the home-screen widget, its commands to NotificationService, and HomeActivity's copy. */
+/** The home-screen widget, its commands to NotificationService, and HomeActivity's copy. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationWidgetProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();

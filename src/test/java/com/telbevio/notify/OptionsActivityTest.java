@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Options tab (J6): groups, search, checkbox rows through setOption, selection dialogs. */
+/** The Options tab: groups, search, checkbox rows through setOption, selection dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsActivityTest {
 

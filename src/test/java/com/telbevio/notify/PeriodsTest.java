@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Calendar and sleep periods (J8): defined in their dialogs, then applied by the service. */
+/** Calendar and sleep periods: defined in their dialogs, then applied by the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodsTest {
 

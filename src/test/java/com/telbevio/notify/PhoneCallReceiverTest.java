@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J14: PhoneCallReceiver follows the PHONE_STATE broadcasts. */
+/** PhoneCallReceiver follows the PHONE_STATE broadcasts. */
 @RunWith(FreshProcess.class)
 @Config(shadows = Telecom.class)
 public class PhoneCallReceiverTest {

@@ -19,7 +19,7 @@ import com.telbevio.notify.host.FreshProcess;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: a notification of an enabled app is filtered, formatted by its templates and spoken. */
+/** A notification of an enabled app is filtered, formatted by its templates and spoken. */
 @RunWith(FreshProcess.class)
 public class ReadAloudTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: voice search. */
+/** Voice search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J5: the Apps tab (SettingApps, expert mode) and the per-app settings it stores. */
+/** The Apps tab (SettingApps, expert mode) and the per-app settings it stores. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAppsTest {
 

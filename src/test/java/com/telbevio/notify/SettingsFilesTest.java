@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings files (J7): backup, reload and rename from the Options dialogs; automation CONFIGURE:name. */
+/** Settings files: backup, reload and rename from the Options dialogs; automation CONFIGURE:name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFilesTest {
 

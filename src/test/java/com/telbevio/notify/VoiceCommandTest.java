@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J15: in voice-command mode the Home screen asks TTSService for a command and it is carried out. */
+/** In voice-command mode the Home screen asks TTSService for a command and it is carried out. */
 @RunWith(FreshProcess.class)
 public class VoiceCommandTest {
 

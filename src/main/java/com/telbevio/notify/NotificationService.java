@@ -6616,7 +6616,7 @@ public class NotificationService extends NotificationListenerService implements 
             // verifica che il TTS funzioni altrimenti blocca l'app
             if (nSentNotifications>0 && (nowms - timeLastSentNotifications) >= thCycle) {
                 result[0] += "\n- " + context.getResources().getString(R.string.testo_errorautotest_breve);
-                result[1] = "2131624183"; result[2] = "E";
+                result[1] = String.valueOf(R.string.help_item_error_AUTOTEST); result[2] = "E";
                 return result; // uscita immediata
             }
 
@@ -6633,11 +6633,11 @@ public class NotificationService extends NotificationListenerService implements 
                 String conf = "";
                 if (!currentconfigfilename.equals("")) conf = " (" + currentconfigfilename + ", " + date + ")";
                 result[0] += "\n- " + context.getResources().getString(R.string.warning_app_is_calendarized) + conf;
-                result[1] = "2131624130";
+                result[1] = String.valueOf(R.string.help_item_CALENDAR);
             }
             if (!bdonotrepeat) {
                 result[0] += "\n- " + context.getResources().getString(R.string.warning_app_is_repeating);
-                result[1] = "2131624159";
+                result[1] = String.valueOf(R.string.help_item_RIPETIZIONE_MESSAGGI);
             }
 
             // speaker force and bluetooth
@@ -6662,15 +6662,15 @@ public class NotificationService extends NotificationListenerService implements 
             boolean bGiàSegnalato = false;
             if (!TabHostActivity.hasPermission(context, "android.permission.READ_PHONE_STATE") && (bwarning_if_phone_call || bAccodaDuranteTelefonata || bAutoReplyToCall)) {
                 result[0] += "\n- " + context.getResources().getString(R.string.warning_app_not_has_perm_phone);
-                result[1] = "2131624155"; result[2] = "E"; bGiàSegnalato = true;
+                result[1] = String.valueOf(R.string.help_item_PERMESSI_TELEFONO); result[2] = "E"; bGiàSegnalato = true;
             }
             if (!TabHostActivity.hasPermission(context, "android.permission.READ_CONTACTS") && bwarning_if_phone_call) {
                 result[0] += "\n- " + context.getResources().getString(R.string.warning_app_not_has_perm_contatti);
-                if (!bGiàSegnalato) result[1] = "2131624147"; result[2] = "E"; bGiàSegnalato = true;
+                if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_PERMESSI_CONTATTI); result[2] = "E"; bGiàSegnalato = true;
             }
             if (!TabHostActivity.hasPermission(context, "android.permission.RECORD_AUDIO") && (bConfirmRead || bDirectReply)) {
                 result[0] += "\n- " + context.getResources().getString(R.string.warning_app_not_has_perm_record);
-                if (!bGiàSegnalato) result[1] = "2131624149"; result[2] = "E"; bGiàSegnalato = true;
+                if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_PERMESSI_MICROFONO); result[2] = "E"; bGiàSegnalato = true;
             }
             if (Build.VERSION.SDK_INT >= 28 && bwarning_if_phone_call && SettingApps.installedApps.size() > 0) {
                 int i;
@@ -6682,13 +6682,13 @@ public class NotificationService extends NotificationListenerService implements 
                 }
                 if (i>=SettingApps.installedApps.size()) { // non attivata nessun'app per chiamate in android >9
                     result[0] += "\n- " + context.getResources().getString(R.string.warning_app_android9_call_wearning);
-                    if (!bGiàSegnalato) result[1] = "2131624670"; result[2] = "E"; bGiàSegnalato = true;
+                    if (!bGiàSegnalato) result[1] = String.valueOf(R.string.opt_warncallbutton_android9); result[2] = "E"; bGiàSegnalato = true;
                 }
             }
             if (Build.VERSION.SDK_INT == 29) { // android 10
                 if (!Settings.canDrawOverlays(context) && bWakeupScreenOnNotification) {
                     result[0] += "\n- " + context.getResources().getString(R.string.app_need_overlay_permission_ANDROID10);
-                    if (!bGiàSegnalato) result[1] = "2131624122"; result[2] = "E"; bGiàSegnalato = true;
+                    if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_ANDROID10RUNAPPS); result[2] = "E"; bGiàSegnalato = true;
                 }
             }
             if (Build.VERSION.SDK_INT > 29 /*(Q)*/
@@ -6697,7 +6697,7 @@ public class NotificationService extends NotificationListenerService implements 
                     && (!Settings.canDrawOverlays(context) || !bWakeupScreenOnNotification)) {
 
                 result[0] += "\n- " + context.getResources().getString(R.string.app_need_overlay_permission_ANDROID11);
-                if (!bGiàSegnalato) result[1] = "2131624124"; result[2] = "E"; bGiàSegnalato = true;
+                if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_ANDROID11RUNAPPS); result[2] = "E"; bGiàSegnalato = true;
             }
 
             // connessi ma con volumi bassi
@@ -6705,21 +6705,21 @@ public class NotificationService extends NotificationListenerService implements 
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 if (!NotificationService.isBluetoothConnected(context).equals("") && nBTDeviceConnected==0) {
                     result[0] += "\n- " + context.getResources().getString(R.string.warning_app_BTconnected_but_no_device_connected);
-                    if (!bGiàSegnalato) result[1] = "2131624170"; result[2] = "E"; bGiàSegnalato = true;
+                    if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_bluetooth_BT_device_not_connected); result[2] = "E"; bGiàSegnalato = true;
                 } else if (nBTDeviceConnected > 0 && nBTDeviceConnected == nBTNoSAudioDeviceConnected) {
                     result[0] += "\n- " + context.getResources().getString(R.string.warning_app_BTconnected_but_only_noaudio_device);
-                    if (!bGiàSegnalato) result[1] = "2131624172"; result[2] = "E"; bGiàSegnalato = true;
+                    if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_bluetooth_double_audio); result[2] = "E"; bGiàSegnalato = true;
                 } else if ((nExpertLevel>=0 && isBluetoothConnected(context).equals("") && (nBTDeviceConnected>0 && nBTPhoneEmulationDeviceConnected==0)) ||
                            (nExpertLevel<0 &&  isBluetoothConnected(context).equals("") && (nBTDeviceConnected>0 && !bForcedCarStereoMode))) {
                     result[0] += "\n- " + context.getResources().getString(R.string.warning_app_BTconnected_but_low_volume);
-                    if (!bGiàSegnalato) result[1] = "2131624174"; result[2] = "E"; bGiàSegnalato = true;
+                    if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_bluetooth_phone_calls); result[2] = "E"; bGiàSegnalato = true;
                 }
             }
 
             // controlla errori TTS
             if (TTSService.nerrors3or7 >= 2) {
                 result[0] += "\n- " + context.getResources().getString(R.string.warning_app_error3or7);
-                if (!bGiàSegnalato) result[1] = "2131624212"; result[2] = "E"; bGiàSegnalato = true;
+                if (!bGiàSegnalato) result[1] = String.valueOf(R.string.help_item_vocalcommanderrors); result[2] = "E"; bGiàSegnalato = true;
             }
 
             // controlla presenza stacktrace

@@ -101,10 +101,10 @@ public class HomeActivity extends Activity {
 		final ViewFlipper view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
 		final TextView textPage = (TextView) findViewById(R.id.textPage);
 
-		final View scrollID1 	= (View) findViewById(R.id.SCROLLID);
+		final View scrollID1 	= findViewById(R.id.SCROLLID);
 		final TextView textViewNotes1 = (TextView) findViewById(R.id.textViewVersionNotes);
 
-		final View scrollID2 	= (View) findViewById(R.id.SCROLLID2);
+		final View scrollID2 	= findViewById(R.id.SCROLLID2);
 		final TextView textViewNotes2 = (TextView) findViewById(R.id.textViewVersionNotes2);
 
 		TextView textViewCredits = (TextView) findViewById(R.id.textViewCredits0);
@@ -112,8 +112,8 @@ public class HomeActivity extends Activity {
 		final RelativeLayout layoutprogressbar = (RelativeLayout) findViewById(R.id.layoutprogressbar);
 		final TextView textdida = (TextView) findViewById(R.id.didascalia);
 		final TextView textprogress = (TextView) findViewById(R.id.textprogress);
-		final View progressbar0 	= (View) findViewById(R.id.progressbar0);
-		final View progressbar 	= (View) findViewById(R.id.progressbar);
+		final View progressbar0 	= findViewById(R.id.progressbar0);
+		final View progressbar 	= findViewById(R.id.progressbar);
 
 		final Button buttonremoveapp = (Button) findViewById(R.id.buttonRemoveApp);
 	    final Button buttonback = (Button) findViewById(R.id.buttonBack);
@@ -612,7 +612,7 @@ public class HomeActivity extends Activity {
     	@Override
     	public void run() {
     		try {
-    			final View progressbar 		= (View) findViewById(R.id.progressbar);
+    			final View progressbar 		= findViewById(R.id.progressbar);
     		 	final TextView textprogress = (TextView) findViewById(R.id.textprogress);
 
     			long currentTimeInMillis = (new Date()).getTime();
@@ -660,8 +660,8 @@ public class HomeActivity extends Activity {
     	final ViewFlipper view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
     	final RelativeLayout layoutbaloon = (RelativeLayout) findViewById(R.id.layoutbaloon);
     	final TextView textPage = (TextView) findViewById(R.id.textPage);
-    	final View progressbar0 	= (View) findViewById(R.id.progressbar0);
-    	final View progressbar 	= (View) findViewById(R.id.progressbar);
+    	final View progressbar0 	= findViewById(R.id.progressbar0);
+    	final View progressbar 	= findViewById(R.id.progressbar);
     	final TextView textdida = (TextView) findViewById(R.id.didascalia);
     	final Button buttonremoveapp = (Button) findViewById(R.id.buttonRemoveApp);
     	final Button buttonprocedi = (Button) findViewById(R.id.buttonProcedi);

@@ -115,8 +115,8 @@ public class SettingApps extends Activity {
 
 
 		final View root = findViewById(R.id.activity_setapps);
-		final View ba = (View) findViewById(R.id.listenabledtitle);
-		final View bb = (View) findViewById(R.id.listtitle);
+		final View ba = findViewById(R.id.listenabledtitle);
+		final View bb = findViewById(R.id.listtitle);
 		
 		// Colors are chosen once here, so a theme change applies only when the activity is created
 		// again.

@@ -4001,13 +4001,13 @@ public class NotificationService extends NotificationListenerService implements 
         }
     }
     // -----------------------------------------------------------------------------------------
-    public static void updatePeriodsInJson(Context loccontext,ArrayList<CALENDAR> sleepPeriods,String pref) {
+    public static void updatePeriodsInJson(Context loccontext,ArrayList<CALENDAR> periods,String pref) {
         JSONArray jArray = new JSONArray();
-        for( int I = 0; I<sleepPeriods.size(); I++) {
+        for( int I = 0; I<periods.size(); I++) {
 
             JSONObject jMpObject = new JSONObject();
             try {
-                CALENDAR cl = sleepPeriods.get(I);
+                CALENDAR cl = periods.get(I);
                 jMpObject.put("enabled", cl.enabled);
                 jMpObject.put("start", cl.start);
                 jMpObject.put("end", cl.end);
@@ -5052,20 +5052,20 @@ public class NotificationService extends NotificationListenerService implements 
         // caller's old entries.
         periods.clear(); // it has to be cleared somewhere !
         try {
-            String jsonSleepPeriods = "";
+            String jsonPeriods = "";
             // Only "jsonSleepPeriods" comes from the regular preferences; every other name is read
             // from the config preferences.
-            if (jsonName.equals("jsonSleepPeriods")) jsonSleepPeriods = storedPreferences.getPreferenceStringVariable(context, jsonName, "");
-            else jsonSleepPeriods = storedPreferences.getConfigPreferenceStringVariable(context, jsonName, "");
-            appendLog("NotificationService::populatePeriodsFromJson():"+jsonName+":'"+jsonSleepPeriods+"'");
+            if (jsonName.equals("jsonSleepPeriods")) jsonPeriods = storedPreferences.getPreferenceStringVariable(context, jsonName, "");
+            else jsonPeriods = storedPreferences.getConfigPreferenceStringVariable(context, jsonName, "");
+            appendLog("NotificationService::populatePeriodsFromJson():"+jsonName+":'"+jsonPeriods+"'");
             // A missing preference gives "", which fails to parse and ends up in the JSONException
             // catch with the list left empty.
-            JSONObject obj = new JSONObject(jsonSleepPeriods);
-            JSONArray sleepPeriods = obj.getJSONArray("SleepPeriods");
-            for (int j = 0; j < sleepPeriods.length(); j++) {
+            JSONObject obj = new JSONObject(jsonPeriods);
+            JSONArray periodArray = obj.getJSONArray("SleepPeriods");
+            for (int j = 0; j < periodArray.length(); j++) {
                 // A non-object element throws here and is caught by the outer catch, which ends
                 // the loop; entries already added stay in the list.
-                JSONObject sleepPeriod = (JSONObject) sleepPeriods.get(j);
+                JSONObject period = (JSONObject) periodArray.get(j);
                 boolean enabled = false;
                 int start = 0, end = 0;
                 long dateST = 0, dateET = 0;
@@ -5073,20 +5073,20 @@ public class NotificationService extends NotificationListenerService implements 
                 String name = "";
 
                 try {
-                    enabled = sleepPeriod.getBoolean("enabled");
-                    start = sleepPeriod.getInt("start");
-                    end = sleepPeriod.getInt("end");
-                    dateST = sleepPeriod.getLong("dateST");
-                    dateET = sleepPeriod.getLong("dateET");
-                    d1 = sleepPeriod.getBoolean("d1");
-                    d2 = sleepPeriod.getBoolean("d2");
-                    d3 = sleepPeriod.getBoolean("d3");
-                    d4 = sleepPeriod.getBoolean("d4");
-                    d5 = sleepPeriod.getBoolean("d5");
-                    d6 = sleepPeriod.getBoolean("d6");
-                    d7 = sleepPeriod.getBoolean("d7");
+                    enabled = period.getBoolean("enabled");
+                    start = period.getInt("start");
+                    end = period.getInt("end");
+                    dateST = period.getLong("dateST");
+                    dateET = period.getLong("dateET");
+                    d1 = period.getBoolean("d1");
+                    d2 = period.getBoolean("d2");
+                    d3 = period.getBoolean("d3");
+                    d4 = period.getBoolean("d4");
+                    d5 = period.getBoolean("d5");
+                    d6 = period.getBoolean("d6");
+                    d7 = period.getBoolean("d7");
                     try {
-                        name = sleepPeriod.getString("name");
+                        name = period.getString("name");
                     } catch (Exception e) {
                         // a missing name is left empty without logging
                     }

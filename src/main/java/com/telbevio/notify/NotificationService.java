@@ -6979,14 +6979,13 @@ public class NotificationService extends NotificationListenerService implements 
 
     // accoda il messaggio al file <fileName>.txt nella directory Messages
     public static void saveMessage(Context context, String fileName, MsgInfo msgInfo) {
-        String empty = "";
         try {
             File dir = getConfigurationDirectory(context, backupDirName + "/Messages");
             File file = new File(dir, fileName + ".txt");
             BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
             try {
                 bw.write(msgInfo.pkgname + " " + msgInfo.swhen + "\n" + msgInfo.header + "\n" + msgInfo.content +
-                        (!msgInfo.text.equals("") ? "\n" + msgInfo.text : empty) + "\n\n");
+                        (!msgInfo.text.equals("") ? "\n" + msgInfo.text : "") + "\n\n");
             } finally {
                 bw.close();
             }

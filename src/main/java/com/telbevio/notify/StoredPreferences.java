@@ -362,7 +362,6 @@ public class StoredPreferences {
             FileWriter fileWriter = new FileWriter(file);
             bufferedWriter = new BufferedWriter(fileWriter);
             bufferedWriter.write(jsonString);
-            bufferedWriter.close();
         } catch (Exception e) {
             Log.d(TAG, "writeSettings::error:" + e.getMessage());
         } finally {

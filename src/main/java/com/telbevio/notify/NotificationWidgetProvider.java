@@ -23,11 +23,11 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
             R.id.widgetButton5, R.id.widgetButton6, R.id.widgetButton7, R.id.widgetButton8,
             R.id.widgetButton9, R.id.widgetButton10, R.id.widgetButton11, R.id.widgetButton12,
             R.id.widgetButton13, R.id.widgetButton14, R.id.widgetButton15, R.id.widgetButton16};
-    public static int[] wtitle={R.id.textViewTitle2, R.id.textViewTitle2, R.id.textViewTitle3, R.id.textViewTitle4,
+    public static int[] wtitle={R.id.textViewTitle1, R.id.textViewTitle2, R.id.textViewTitle3, R.id.textViewTitle4,
                                 R.id.textViewTitle5, R.id.textViewTitle6, R.id.textViewTitle7, R.id.textViewTitle8,
                                 R.id.textViewTitle9, R.id.textViewTitle10, R.id.textViewTitle11, R.id.textViewTitle12,
                                 R.id.textViewTitle13, R.id.textViewTitle14, R.id.textViewTitle15, R.id.textViewTitle16};
-    public static int[] wstatus={R.id.textViewStatus2, R.id.textViewStatus2, R.id.textViewStatus3, R.id.textViewStatus4,
+    public static int[] wstatus={R.id.textViewStatus1, R.id.textViewStatus2, R.id.textViewStatus3, R.id.textViewStatus4,
                                  R.id.textViewStatus5, R.id.textViewStatus6, R.id.textViewStatus7, R.id.textViewStatus8,
                                  R.id.textViewStatus9, R.id.textViewStatus10, R.id.textViewStatus11, R.id.textViewStatus12,
                                  R.id.textViewStatus13, R.id.textViewStatus14, R.id.textViewStatus15, R.id.textViewStatus16};

@@ -47,6 +47,7 @@ public class NotificationWidgetProviderTest {
 
     @After
     public void tearDown() {
+        NotificationService.widgetbutton[0] = NotificationService.ENABLECOMMAND;
         if (service != null) service.destroy();
         NotificationService.bSuspendMessages = false;
         NotificationService.bConnectAndStart_mode = false;
@@ -66,6 +67,7 @@ public class NotificationWidgetProviderTest {
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 300);
         assertTrue(manager.bindAppWidgetIdIfAllowed(1, provider, size));
+        NotificationService.widgetbutton[0] = NotificationService.AUTOCOMMAND;
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
         idle();
@@ -73,6 +75,8 @@ public class NotificationWidgetProviderTest {
         View widget = shadowOf(manager).getViewFor(1);
         assertNotNull(widget.findViewById(R.id.widgetButton12));
         assertNull(widget.findViewById(R.id.widgetButton13));
+        assertEquals("AUTOBT", text(widget, R.id.textViewTitle1));
+        assertEquals("APP", text(widget, R.id.textViewTitle2));
         assertEquals("AUTOBT", text(widget, R.id.textViewTitle3));
         assertEquals("ON", text(widget, R.id.textViewStatus3));
         assertEquals("PLAY", text(widget, R.id.textViewStatus4));

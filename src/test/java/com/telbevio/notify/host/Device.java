@@ -214,6 +214,8 @@ public class Device {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // what that idle started (a service, an utterance) is served before the run can end
+            if (serve()) quiet = 0;
         }
     }
 
